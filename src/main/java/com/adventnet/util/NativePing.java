@@ -138,6 +138,7 @@ public class NativePing extends Observable
 						{
 							socketCreated = true;
 							latestPingTime = System.currentTimeMillis();
+							startTheSocketChecker();	// Closes the socket once it lies idle
 							startthelistener();	// Fires up the listener thread
 						}
 						else
