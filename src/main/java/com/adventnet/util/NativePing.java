@@ -21,8 +21,8 @@ public class NativePing extends Observable
 {
 	//	static
 	private static int sequencecount        = 11;
-	private static boolean socketCreated    = false;
-	private static long latestPingTime      = 0L;				// Last time when we pinged some host
+	private static volatile boolean socketCreated    = false;
+	private static volatile long latestPingTime      = 0L;				// Last time when we pinged some host
 
 	private static Hashtable seqHash	    = new Hashtable();		// seqno -> Long (time)
 	private static Vector reqVector			= new Vector();			// Contains the request seqno (Integer)
@@ -117,7 +117,7 @@ public class NativePing extends Observable
 	public native void setdebuggerlevel(int d);
 	public native void setprocessid();
 
-	private boolean unableToCreateSocket = false;
+	private volatile boolean unableToCreateSocket = false;
 	private int sockErrorCode = 0;
 	private boolean createCommonSocket() throws Exception
 	{
@@ -231,9 +231,9 @@ public class NativePing extends Observable
 	{
 		synchronized(lockObject)
 		{
-			// Clearing the flag under the lock makes createCommonSocket build a new socket even if
-			// one was open.
-			socketCreated = false;
+			// Closing the open socket under the lock ends its listener before createCommonSocket
+			// builds a new socket.
+			closeCommonSocket();
 			createCommonSocket();
 		}
 	}
