@@ -148,19 +148,19 @@ JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_openlogfile(JNIEnv *en
 	(*env)->ReleaseStringUTFChars(env, name, n);
 }
 
-JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_setdebuggerlevel(JNIEnv *env, jobject obj, jint d)
+JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_setdebuggerlevel(JNIEnv *env, jobject obj, jint level)
 {
-	debuglevel = d;
+	debuglevel = level;
 }
 
-JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_setmaxpacketbeforesleep(JNIEnv *env, jobject obj, jint a)
+JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_setmaxpacketbeforesleep(JNIEnv *env, jobject obj, jint count)
 {
-	maxpackets = a;
+	maxpackets = count;
 }
 
-JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_setsleeptimeduringpingnet(JNIEnv *env, jobject obj, jint b)
+JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_setsleeptimeduringpingnet(JNIEnv *env, jobject obj, jint msec)
 {
-	sleepms = b;
+	sleepms = msec;
 }
 
 JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_closecommonsocket(JNIEnv *env, jobject obj)
@@ -276,11 +276,11 @@ JNIEXPORT jint JNICALL Java_com_adventnet_util_NativePing_sendechotonet(JNIEnv *
 	return 0;
 }
 
-JNIEXPORT jint JNICALL Java_com_adventnet_util_NativePing_sendechobroadcast(JNIEnv *env, jobject obj, jstring st, jstring host)
+JNIEXPORT jint JNICALL Java_com_adventnet_util_NativePing_sendechobroadcast(JNIEnv *env, jobject obj, jstring netmask, jstring host)
 {
 	uint32_t net, mask;
 
-	if(network(env, obj, host, st, &net, &mask) != 0)
+	if(network(env, obj, host, netmask, &net, &mask) != 0)
 		return -1;
 	return sendecho(NET_SEQNO, net | ~mask);
 }

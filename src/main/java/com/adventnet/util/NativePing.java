@@ -90,7 +90,7 @@ public class NativePing extends Observable
 	 * Sends a broadcast echo request.
 	 */
 
-	public native int sendechobroadcast(String st,String host);
+	public native int sendechobroadcast(String netmask,String host);
 
 	/** 
 	 * Creates the raw socket shared by all pings.
@@ -110,11 +110,11 @@ public class NativePing extends Observable
 
 	public native void startthelistener();
 
-	public native void openlogfile(java.lang.String e_str);
+	public native void openlogfile(String name);
 
-	public native void setmaxpacketbeforesleep(int a);
-	public native void setsleeptimeduringpingnet(int b);
-	public native void setdebuggerlevel(int d);
+	public native void setmaxpacketbeforesleep(int count);
+	public native void setsleeptimeduringpingnet(int msec);
+	public native void setdebuggerlevel(int level);
 	public native void setprocessid();
 
 	private volatile boolean unableToCreateSocket = false;
