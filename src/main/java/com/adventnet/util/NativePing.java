@@ -155,7 +155,7 @@ public class NativePing extends Observable
 	
 			while(!socketCreated) 
 			{
-				try{Thread.currentThread().sleep(25);}catch(Exception e){}
+				try{Thread.sleep(25);}catch(Exception e){}
 				if(unableToCreateSocket)
 					throw new Exception();		// Unable to create the RAW socket
 			}
@@ -185,7 +185,7 @@ public class NativePing extends Observable
 						// checker thread then ends.
 						if((pingIsOn== 0) && ( (present - latestPingTime) > socketCanBeIdleTime))
 						{
-							closeCommonSocket();	// Close the commom socket as it has long 
+							closeCommonSocket();	// Close the common socket as it has long 
 												// been lying unused
 							break;
 						}
@@ -193,7 +193,7 @@ public class NativePing extends Observable
 						{
 							try
 							{
-								Thread.currentThread().sleep(socketCanBeIdleTime / 3);
+								Thread.sleep(socketCanBeIdleTime / 3);
 							}
 							catch(Exception e)
 							{
@@ -296,7 +296,6 @@ public class NativePing extends Observable
 	private int getResultForTheHost(String host, int msec,Properties prop)throws Exception
 	{
 		int checkFlag = -1;
-		int tryCount  = 0;
 		int seqNo;
 
 		synchronized(lockObject)
@@ -338,16 +337,16 @@ public class NativePing extends Observable
 		if(checkFlag == 0) // If ping request was sent out successfully
 		{
 			latestPingTime = System.currentTimeMillis();
-			long start1    = System.currentTimeMillis();	// time taken from sending the msg.
-			long end1      = 0;
+			long sentTime  = System.currentTimeMillis();	// time taken from sending the msg.
+			long pollTime  = 0;
 			int  check     = -1;
 
-			// The timeout is measured from just after the send. end1 is sampled before the 25 ms
+			// The timeout is measured from just after the send. pollTime is sampled before the 25 ms
 			// sleep, so one more poll can run after msec has passed.
-			for(tryCount = 0 ; ; ++tryCount)
+			for(;;)
 			{
-				end1 = System.currentTimeMillis();
-				try{Thread.currentThread().sleep(25);}catch(Exception e){}
+				pollTime = System.currentTimeMillis();
+				try{Thread.sleep(25);}catch(Exception e){}
 		
 				check = checkForResult(host, seqNo, start, prop);
 
@@ -357,7 +356,7 @@ public class NativePing extends Observable
 					checkFlag = 0;
 					break;
 				}
-				else if((end1 - start1 ) > msec)
+				else if((pollTime - sentTime ) > msec)
 				{
 					// Ping failed
 					checkFlag = -1;
@@ -374,24 +373,22 @@ public class NativePing extends Observable
 	 * This method will check if the reply for the sequence number has arrived
 	 * and records the response time.
 	 * @param host               // Host that was pinged
-	 * @param RegSequenceNum     // Sequence number of the request
+	 * @param seqNo              // Sequence number of the request
 	 * @param start              // Time the request was sent
 	 * @param prop               // To get the response time back
 	 */
-	private int checkForResult(String host, int RegSequenceNum, long start, Properties prop)
+	private int checkForResult(String host, int seqNo, long start, Properties prop)
 	{
 		int check = -1;
 		
-		Integer i = new Integer(RegSequenceNum);
+		Integer i = new Integer(seqNo);
 
 		if(seqHash.containsKey(i))
 		{
 			check = 0;
 
 			// The request successful
-			Object ob = seqHash.remove(i);
-		
-			long end = ((Long) ob).longValue();
+			long end = ((Long) seqHash.remove(i)).longValue();
 
 			if(prop != null)
 				prop.setProperty("responseTime",(end - start ) + "");
