@@ -216,7 +216,7 @@ JNIEXPORT void JNICALL Java_com_adventnet_util_NativePing_startthelistener(JNIEn
 		if(gen != generation || n == 0 || (n < 0 && errno != EINTR))
 			break;
 		icmp = (struct icmphdr *) (buf + ip->ihl * 4);
-		if(n < ip->ihl * 4 + 8 || icmp->type != ICMP_ECHOREPLY || ntohs(icmp->un.echo.id) != ident)
+		if(n < ip->ihl * 4 + ICMP_MINLEN || icmp->type != ICMP_ECHOREPLY || ntohs(icmp->un.echo.id) != ident)
 			continue;
 		seqno = ntohs(icmp->un.echo.sequence);
 		inet_ntop(AF_INET, &sin.sin_addr, from, sizeof from);
